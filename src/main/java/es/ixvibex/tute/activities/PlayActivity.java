@@ -255,6 +255,13 @@ public class PlayActivity extends GuinyoteActivity {
         triumph_view = (ImageView) findViewById(R.id.triumph);
         triumph_text = (ImageView) findViewById(R.id.triump_text);
         triumph_container = (LinearLayout) findViewById(R.id.triumph_container);
+        // Pressing the triumph card asks to change it for the 7 of triumphs.
+        triumph_view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                change();
+            }
+        });
 
         user_sing = (Button) findViewById(R.id.user_sing);
         user_sing.setOnClickListener(new View.OnClickListener() {

@@ -108,14 +108,8 @@ public class RankingActivity extends GuinyoteActivity {
                     title.setText("Página " + String.valueOf(pageNumber) + " de " + String.valueOf(totalPages));
 
 
-                    if (pageNumber == 1) {
-                        prevButton.setEnabled(false);
-                    } else if (pageNumber == totalPages) {
-                        nextButton.setEnabled(false);
-                    } else {
-                        prevButton.setEnabled(true);
-                        nextButton.setEnabled(true);
-                    }
+                    prevButton.setEnabled(pageNumber > 1);
+                    nextButton.setEnabled(pageNumber < totalPages);
 
                     JSONArray teamList = (JSONArray)response.get("user_data");
 

@@ -101,6 +101,7 @@ public class RecoverPassActivity extends GuinyoteActivity {
         alert_container = (LinearLayout)findViewById(R.id.alert_container);
         login_form = (LinearLayout)findViewById(R.id.login_form);
         btn_enter.setOnClickListener(btnEnterOnClick);
+        ((Button)findViewById(R.id.btn_register)).setOnClickListener(btnRegisterOnClick);
 
         loginButton = (Button)findViewById(R.id.btn_login);
         loginButton.setOnClickListener(new View.OnClickListener(){
