@@ -97,6 +97,8 @@ public class GameServer {
 
     /** A refused call: status ERROR with the reason as message and error_message. */
     static class Refusal extends RuntimeException {
+        private static final long serialVersionUID = 1L;
+
         Refusal(String reason) { super(reason); }
     }
 
@@ -400,7 +402,8 @@ public class GameServer {
         String name = param(p, "username").trim();
         if (name.isEmpty()) throw new Refusal("El nombre de usuario no puede estar vacío");
         if (users.containsKey(name)) throw new Refusal("El nombre de usuario ya existe");
-        User u = users.get(users.keySet().toArray(new String[0])[0 * addUser(name, param(p, "password")) + users.size() - 1]);
+        addUser(name, param(p, "password"));
+        User u = users.get(name);
         u.device = param(p, "registration_id");
         newSession(u, ex);
         return obj();

@@ -26,7 +26,7 @@ class TuteGame {
     final String[] players = new String[5];      // user names by seat 1..4
     final String[] keys = new String[5];         // per-seat key for the encoded hands
     final boolean[] opened = new boolean[5];     // seat's player has opened the game screen
-    @SuppressWarnings("unchecked")
+    @SuppressWarnings({"unchecked", "rawtypes"})
     final List<String>[] hands = new List[5];
     String triumph = "";
     int turn = 1, tricksDone, homeScore, awayScore, homeGames, awayGames, lastTrickTeam;
