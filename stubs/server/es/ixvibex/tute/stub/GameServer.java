@@ -251,6 +251,16 @@ public class GameServer {
         nextDeal = new ArrayList<>(deck);
     }
 
+    /** Seats a user at a table as the lobby's join does: another player's client. */
+    public synchronized void seat(String user, int table, int position) {
+        join(new HashMap<>(Map.of("room_id", String.valueOf(table), "position", String.valueOf(position))), user(user), null);
+    }
+
+    /** A chat line sent by another player's client. */
+    public synchronized void say(String user, String text) {
+        sendMessage(new HashMap<>(Map.of("message", text)), user(user), null);
+    }
+
     // ---------------------------------------------------------------- inspection
 
     public synchronized String password(String user) { return user(user).password; }
