@@ -1,0 +1,186 @@
+package es.ixvibex.tute.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.DragEvent;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import es.ixvibex.tute.R;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerGlobal;
+
+public class PlayActivityTest extends Screens {
+    static final int[] HAND = {R.id.my_card_1, R.id.my_card_2, R.id.my_card_3, R.id.my_card_4, R.id.my_card_5,
+            R.id.my_card_6, R.id.my_card_7, R.id.my_card_8, R.id.my_card_9, R.id.my_card_10};
+    static final String ILLEGAL = "Jugada ilegal. No puedes hacer renuncio ni tirar si no es tu turno";
+    /** Seats 1 (ana, the app's user) to 4, ten cards each; the last card is the triumph (oros). */
+    static final String DEAL = "o1 o3 o12 o11 o10 o7 o6 c1 e1 b1 c3 c12 c11 c10 c7 c6 c5 c4 c2 e2 "
+            + "e3 e12 e11 e10 e7 e6 e5 e4 b3 b12 o2 o4 b11 b10 b7 b6 b5 b4 b2 o5";
+    /** luis, bea and pepe (who never log in) sit at table 1 around ana's seat; ana is in the lobby. */
+    RoomsActivity lobby(String deal, int anaSeat) {
+        String[] others = {"luis", "bea", "pepe"};
+        for (int s = 1, o = 0; s <= 4; s++) {
+            if (s != anaSeat) {
+                server.addUser(others[o], "secreto");
+                server.seat(others[o++], 1, s);
+            }
+        }
+        server.setNextDeal(Arrays.asList(deal.split(" ")));
+        HomeActivity home = logIn("ana");
+        click(home, R.id.btn_play);
+        RoomsActivity rooms = follow(home, RoomsActivity.class);
+        waitFor("the tables", () -> rooms.roomList.getCount() > 0);
+        return rooms;
+    }
+
+    /** Ana takes the last seat through the lobby and the game table opens. */
+    PlayActivity sit(RoomsActivity rooms, int seat) {
+        View table = rooms.roomList.getAdapter().getView(0, null, rooms.roomList);
+        table.findViewById(seat == 1 ? R.id.button1 : R.id.button2).performClick();
+        PlayActivity play = open(PlayActivity.class, next(rooms, PlayActivity.class));
+        waitFor("the hand and a heartbeat", () -> play.missed_heartbeats == 0 && !tag(play, R.id.my_card_10).isEmpty());
+        return play;
+    }
+
+    /** The next screen of that class started (the lobby may start the table more than once). */
+    static Intent next(Activity from, Class<?> screen) {
+        Intent[] next = new Intent[1];
+        waitFor(screen.getSimpleName(), () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null
+                && new ComponentName(from, screen).equals(next[0].getComponent()));
+        return next[0];
+    }
+
+    PlayActivity table() {
+        return sit(lobby(DEAL, 1), 1);
+    }
+
+    static String tag(PlayActivity play, int id) {
+        return String.valueOf(play.findViewById(id).getTag());
+    }
+
+    /** The card an image view draws, by its drawable's name without the "d" ("blank" when none). */
+    static String art(PlayActivity play, int id) {
+        ImageView view = play.findViewById(id);
+        return play.getResources().getResourceEntryName(shadowOf(view.getDrawable()).getCreatedFromResId()).replaceFirst("^d", "");
+    }
+
+    /** A call of another player's client; gives the session cookie it sets, or else the answer. */
+    String get(String pathAndQuery, String cookie) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.httpUrl() + pathAndQuery).openConnection();
+        if (cookie != null) {
+            c.setRequestProperty("Cookie", cookie);
+        }
+        String answer = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        String set = c.getHeaderField("Set-Cookie");
+        return set == null ? answer : set.split(";")[0];
+    }
+
+    @Test
+    public void openingShowsHandTriumphPlayersScoreAndTurn() {
+        PlayActivity play = table();
+        String[] deal = DEAL.split(" ");
+        for (int i = 0; i < 10; i++) {
+            assertEquals(deal[i], tag(play, HAND[i]));
+            assertEquals(deal[i], art(play, HAND[i]));
+        }
+        assertEquals("o5", art(play, R.id.triumph));
+        waitFor("the players", () -> text(play, R.id.user_right).equals("pepe"));
+        assertEquals("ana luis bea", text(play, R.id.user_down) + " " + text(play, R.id.user_left) + " " + text(play, R.id.user_up));
+        assertEquals("Puntos:\n0\n0", text(play, R.id.score));
+        assertEquals("Partidas:\n0\n0", text(play, R.id.games));
+        assertEquals("10 bazas hasta final", text(play, R.id.arrastre));
+        assertEquals("circle_turn", art(play, R.id.down));
+        assertTrue(text(play, R.id.user_down_timer).matches("1[01]"));
+    }
+
+    @Test
+    public void playedCardsGoToTheirSeatsTricksEndAndIllegalCardsAreRefused() throws IOException {
+        PlayActivity play = table();
+        String bea = get("/api/login/?username=bea&password=secreto", null); // her own client: the stand-in waits for her
+        click(play, R.id.my_card_8);
+        waitFor("luis's card", () -> "c".equals(play.findViewById(R.id.left).getTag()));
+        assertEquals("c1 blank c3 circle_turn", art(play, R.id.down) + " " + art(play, R.id.my_card_8) + " "
+                + art(play, R.id.left) + " " + art(play, R.id.up));
+        click(play, R.id.my_card_1); // bea's turn
+        waitForToast(ILLEGAL);
+        assertTrue(get("/user_play/?card_value=e3", bea).contains("OK")); // pepe trumps, takes the trick and leads o4
+        waitFor("pepe's lead", () -> art(play, R.id.right).equals("o4"));
+        assertEquals("Has perdido esta ronda", ShadowToast.getTextOfLatestToast());
+        assertEquals("circle_turn blank blank", art(play, R.id.down) + " " + art(play, R.id.left) + " " + art(play, R.id.up));
+        String[] hand = "o1 o3 o12 o11 o10 o7 o6 e1 b1 ".split(" ", -1);
+        for (int i = 0; i < 10; i++) {
+            assertEquals(hand[i], tag(play, HAND[i]));
+        }
+        click(play, R.id.my_card_8); // e1 on o4
+        waitForToast(ILLEGAL);
+    }
+
+    @Test
+    public void singingNeedsATrickTakenByTheTeam() {
+        PlayActivity play = table();
+        click(play, R.id.user_sing);
+        waitForToast("No puedes cantar");
+        click(play, R.id.my_card_1);
+        waitForToast("Has ganado esta ronda");
+        click(play, R.id.user_sing);
+        waitFor("the 40 in the score", () -> text(play, R.id.score).equals("Puntos:\n71\n0"));
+        Toast line = ShadowToast.getLatestToast();
+        assertEquals("ana canta las 40 en oros", ((TextView) line.getView().findViewById(R.id.text)).getText().toString());
+        assertEquals(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, line.getGravity());
+    }
+
+    @Test
+    public void pressingTheTriumphChangesItForTheSevenOnlyWhenHeld() {
+        PlayActivity play = table();
+        click(play, R.id.triumph);
+        waitFor("the 7 as triumph", () -> art(play, R.id.triumph).equals("o7"));
+        assertEquals("o5", tag(play, R.id.my_card_6));
+        click(play, R.id.triumph);
+        waitForToast("No puedes cambiar el 7");
+    }
+
+    @Test
+    public void aCardDraggedOntoAnotherSwapsWithItAndTheOrderStays() {
+        PlayActivity play = table();
+        View dragged = play.findViewById(R.id.my_card_1);
+        dragged.performLongClick();
+        assertNotNull(ShadowWindowManagerGlobal.getLastDragClipData()); // the long press started a drag
+        play.findViewById(R.id.my_card_2).dispatchDragEvent(
+                DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setLocalState(dragged).build());
+        assertEquals("o3 o1", tag(play, R.id.my_card_1) + " " + tag(play, R.id.my_card_2));
+        waitFor("the order on the server", () -> server.hand("ana").get(0).equals("o3"));
+        click(play, R.id.my_card_10);
+        waitFor("the next trick", () -> text(play, R.id.arrastre).startsWith("9 "));
+        assertEquals("o3 o1", tag(play, R.id.my_card_1) + " " + tag(play, R.id.my_card_2));
+    }
+
+    @Test
+    public void helpButtonShowsTheTableHelp() {
+        PlayActivity play = table();
+        assertEquals(View.VISIBLE, play.helpButton.getVisibility());
+        play.helpButton.performClick();
+        idle();
+        String help = String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertTrue(help, help.startsWith("La partida concluye al ganar la pareja un coto (3 partidas)"));
+    }
+}
