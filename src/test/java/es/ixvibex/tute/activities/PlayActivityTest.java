@@ -1,6 +1,7 @@
 package es.ixvibex.tute.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.DragEvent;
 import android.view.Gravity;
 import android.view.View;
@@ -21,9 +23,11 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -36,6 +40,10 @@ public class PlayActivityTest extends Screens {
     /** Seats 1 (ana, the app's user) to 4, ten cards each; the last card is the triumph (oros). */
     static final String DEAL = "o1 o3 o12 o11 o10 o7 o6 c1 e1 b1 c3 c12 c11 c10 c7 c6 c5 c4 c2 e2 "
             + "e3 e12 e11 e10 e7 e6 e5 e4 b3 b12 o2 o4 b11 b10 b7 b6 b5 b4 b2 o5";
+    /** Seat 1 leads every trick with triumphs; seat 2 (ana) only has espadas. */
+    static final String LOSING = "o1 o3 o12 o11 o10 o7 o6 o5 o4 c1 e1 e3 e12 e11 e10 e7 e6 e5 e4 e2 "
+            + "c3 c12 c11 c10 c7 c6 c5 c4 c2 b1 b3 b12 b11 b10 b7 b6 b5 b4 b2 o2";
+
     /** luis, bea and pepe (who never log in) sit at table 1 around ana's seat; ana is in the lobby. */
     RoomsActivity lobby(String deal, int anaSeat) {
         String[] others = {"luis", "bea", "pepe"};
@@ -93,6 +101,18 @@ public class PlayActivityTest extends Screens {
         String answer = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         String set = c.getHeaderField("Set-Cookie");
         return set == null ? answer : set.split(";")[0];
+    }
+
+    /** Ana plays her first card on each of her turns through the three games of the match. */
+    void playOutTheMatch(PlayActivity play, String deal) {
+        for (int i = 0; i < 30; i++) {
+            String left = (10 - i % 10) + (i % 10 == 9 ? " baza" : " bazas") + " hasta final";
+            waitFor(left, () -> text(play, R.id.arrastre).equals(left) && !tag(play, R.id.my_card_1).isEmpty());
+            if (i % 10 == 0) {
+                server.setNextDeal(Arrays.asList(deal.split(" ")));
+            }
+            click(play, R.id.my_card_1);
+        }
     }
 
     @Test
@@ -172,6 +192,48 @@ public class PlayActivityTest extends Screens {
         click(play, R.id.my_card_10);
         waitFor("the next trick", () -> text(play, R.id.arrastre).startsWith("9 "));
         assertEquals("o3 o1", tag(play, R.id.my_card_1) + " " + tag(play, R.id.my_card_2));
+    }
+
+    @Test
+    public void withoutHeartbeatsTheSocketReconnectsAndTheStateIsFetchedAgain() {
+        PlayActivity play = table();
+        ActivityController<?> screen = opened.get(opened.size() - 1);
+        screen.pause().stop(); // closes the socket
+        screen.restart().start().resume();
+        waitFor("the state fetched on return", () -> !play.progressDialog.isShowing());
+        click(play, R.id.my_card_1); // the trick's lines are missed
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        waitFor("the state after the trick", () -> text(play, R.id.arrastre).startsWith("9 ") && tag(play, R.id.my_card_1).equals("o3"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        waitFor("a heartbeat on the new socket", () -> play.missed_heartbeats == 0);
+    }
+
+    @Test
+    public void aWonMatchShowsTheInterstitialThenTheRanking() {
+        RoomsActivity rooms = lobby(DEAL, 1);
+        server.setStats("ana", 1400, 6, 3);
+        rooms.openAppInPlayStore(rooms); // sharing gives promotions 10 s later
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        waitFor("the promotions", () -> server.promoRemaining("ana") > 0);
+        PlayActivity play = sit(rooms, 1);
+        playOutTheMatch(play, DEAL);
+        Intent ranking = next(play, RankingActivity.class);
+        assertTrue(ranking.getBooleanExtra("user_has_won", false));
+        assertTrue(play.interstitialLoaded);
+        assertTrue(ShadowToast.showedToast("Fin de la partida: gana la pareja 1"));
+        assertTrue(ShadowToast.showedToast("Enhorabuena. Has ganado."));
+        assertEquals("Partidas:\n3\n0", text(play, R.id.games));
+    }
+
+    @Test
+    public void aLostMatchOpensTheRankingWithoutInterstitial() {
+        PlayActivity play = sit(lobby(LOSING, 2), 2);
+        playOutTheMatch(play, LOSING);
+        Intent ranking = next(play, RankingActivity.class);
+        assertFalse(ranking.getBooleanExtra("user_has_won", true));
+        assertFalse(play.interstitialLoaded);
+        assertTrue(ShadowToast.showedToast("Lo siento. Has perdido."));
+        assertEquals("Partidas:\n0\n3", text(play, R.id.games));
     }
 
     @Test
