@@ -17,6 +17,7 @@ import es.ixvibex.tute.R;
 import es.ixvibex.tute.network.GuinyoteApiClient;
 
 import org.apache.http.Header;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class LoginActivity extends GuinyoteActivity {
@@ -46,9 +47,7 @@ public class LoginActivity extends GuinyoteActivity {
 
                     CustomApplication.loggedIn = true;
 
-                    Intent intent = new Intent(LoginActivity.this, HomeActivity.class);
-                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    startActivity(intent);
+                    GuinyoteApiClient.getInstance().get("/api/get_notifications/", new RequestParams(), loadNotifications);
                 } else {
                     Toast.makeText(LoginActivity.this, response.getString("message"), Toast.LENGTH_LONG).show();
                 }
@@ -63,6 +62,36 @@ public class LoginActivity extends GuinyoteActivity {
             Toast.makeText(LoginActivity.this, "No se han podido obtener los datos del servidor.", Toast.LENGTH_LONG).show();
         }
     };
+
+    JsonHttpResponseHandler loadNotifications = new JsonHttpResponseHandler() {
+        @Override
+        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+            try {
+                if (response.getString("status").equals("OK")) {
+                    CustomApplication.numNotifications = ((JSONArray) response.get("notifications")).length();
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            startHomeActivity();
+        }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
+            startHomeActivity();
+        }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
+            startHomeActivity();
+        }
+    };
+
+    void startHomeActivity() {
+        Intent intent = new Intent(LoginActivity.this, HomeActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -14,9 +14,18 @@ import org.junit.Test;
 public class LoginActivityTest extends Screens {
 
     @Test
-    public void logsInSavesTheLoginAndGoesHome() {
-        logIn("ana");
+    public void logsInSavesTheLoginAndGoesHomeWithTheNotificationCount() {
+        server.addUser("ana", "secreto");
+        for (int i = 0; i < 4; i++) {
+            server.addNotification("ana", "Aviso " + i);
+        }
+        LoginActivity login = open(LoginActivity.class);
+        type(login, R.id.username, "ana");
+        type(login, R.id.password, "secreto");
+        click(login, R.id.btn_enter);
+        HomeActivity home = follow(login, HomeActivity.class);
         assertTrue(CustomApplication.loggedIn);
+        assertEquals("4 Perfil Web", GuinyoteActivityTest.bar(home));
         assertEquals(Map.of("username", "ana", "password", "secreto", "regType", "email"),
                 SplashScreenActivityTest.prefs("LoggedUser").getAll());
     }
