@@ -141,8 +141,8 @@ public class GameServer {
         route("/api/join/", this::join);
         route("/reward_user/", this::rewardUser);
         route("/api/update_promo/", (p, u, ex) -> { u.promo = 10; return obj(); });
-        route("/api/ranking/", (p, u, ex) -> ranking(p, u, false));
-        route("/api/ranking_multi/", (p, u, ex) -> ranking(p, u, true));
+        open("/api/ranking/", (p, u, ex) -> ranking(p, u, false));
+        open("/api/ranking_multi/", (p, u, ex) -> ranking(p, u, true));
         route("/api/is_there_tournament_game/", this::tournamentGame);
         route("/get_data/", this::getData);
         route("/api/get_game_users/", this::gameUsers);
@@ -568,8 +568,8 @@ public class GameServer {
             data.put(obj("name", r[0], "points", r[1], "played", played, "won", won,
                     "per", played == 0 ? 0.0 : won * 100.0 / played));
         }
-        return obj("number", page, "num_pages", pages, "promo_remaining", String.valueOf(u.promo),
-                "user", u.name, "user_data", data);
+        return obj("number", page, "num_pages", pages, "promo_remaining", u == null ? "0" : String.valueOf(u.promo),
+                "user", u == null ? "" : u.name, "user_data", data);
     }
 
     // ---------------------------------------------------------------- tournaments and games
@@ -603,7 +603,21 @@ public class GameServer {
         for (int s = 1; s <= 4; s++) players[s].game = g;
         broadcast(LOBBY, "<<<>>><<<>>> & " + ids);
         g.start();
+        channelOpened(name);
         return g;
+    }
+
+    /** The stand-in's seats of the channel's game play once each player with a session has it open. */
+    private synchronized void channelOpened(String channel) {
+        for (User u : users.values()) {
+            TuteGame g = u.game;
+            if (g == null || !g.name.equals(channel)) continue;
+            int open = 0, needed = 0;
+            for (WebSocket c : ws.getConnections()) if (channel.equals(c.getAttachment()) && c.isOpen()) open++;
+            for (int s = 1; s <= 4; s++) if (users.get(g.players[s]).hasSession) needed++;
+            if (open >= needed) g.runBots();
+            return;
+        }
     }
 
     private List<String> nextDeck() {
@@ -697,6 +711,7 @@ public class GameServer {
             if (q >= 0) path = path.substring(0, q);
             while (path.endsWith("/")) path = path.substring(0, path.length() - 1);
             conn.setAttachment(path.substring(path.lastIndexOf('/') + 1));
+            channelOpened(conn.getAttachment());
         }
 
         @Override

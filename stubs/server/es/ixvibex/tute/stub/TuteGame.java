@@ -108,10 +108,9 @@ class TuteGame {
         return 0;
     }
 
-    /** Deals the first hand and lets the stand-in play its seats. */
+    /** Deals the first hand; the stand-in's seats play from runBots once the players can see them. */
     void start() {
         deal();
-        runBots();
     }
 
     private void deal() {
@@ -142,7 +141,7 @@ class TuteGame {
         return error;
     }
 
-    private void runBots() {
+    void runBots() {
         while (!finished && !opened[turn] && !awaited.test(turn)) play(turn, firstLegal(turn));
     }
 

@@ -43,6 +43,9 @@ public class PlayActivityTest extends Screens {
     /** Seat 1 leads every trick with triumphs; seat 2 (ana) only has espadas. */
     static final String LOSING = "o1 o3 o12 o11 o10 o7 o6 o5 o4 c1 e1 e3 e12 e11 e10 e7 e6 e5 e4 e2 "
             + "c3 c12 c11 c10 c7 c6 c5 c4 c2 b1 b3 b12 b11 b10 b7 b6 b5 b4 b2 o2";
+    /** Ana has seat 3: luis leads c3 and bea follows c12 before her; pepe has no copas. */
+    static final String THIRD = "c3 b2 c11 c10 e12 e11 e10 b12 b11 b10 c12 c7 c6 c5 c4 c2 e3 e2 b7 b6 "
+            + "o1 o3 o12 o11 o10 o7 o6 c1 e1 b1 o2 o4 e7 e6 e5 e4 b5 b4 b3 o5";
 
     /** luis, bea and pepe (who never log in) sit at table 1 around ana's seat; ana is in the lobby. */
     RoomsActivity lobby(String deal, int anaSeat) {
@@ -64,7 +67,7 @@ public class PlayActivityTest extends Screens {
     /** Ana takes the last seat through the lobby and the game table opens. */
     PlayActivity sit(RoomsActivity rooms, int seat) {
         View table = rooms.roomList.getAdapter().getView(0, null, rooms.roomList);
-        table.findViewById(seat == 1 ? R.id.button1 : R.id.button2).performClick();
+        table.findViewById(new int[]{R.id.button1, R.id.button2, R.id.button3}[seat - 1]).performClick();
         PlayActivity play = open(PlayActivity.class, next(rooms, PlayActivity.class));
         waitFor("the hand and a heartbeat", () -> play.missed_heartbeats == 0 && !tag(play, R.id.my_card_10).isEmpty());
         return play;
@@ -135,18 +138,21 @@ public class PlayActivityTest extends Screens {
 
     @Test
     public void playedCardsGoToTheirSeatsTricksEndAndIllegalCardsAreRefused() throws IOException {
-        PlayActivity play = table();
-        String bea = get("/api/login/?username=bea&password=secreto", null); // her own client: the stand-in waits for her
+        PlayActivity play = sit(lobby(THIRD, 3), 3); // luis and bea, played by the stand-in, lead
+        waitFor("bea's card", () -> "c".equals(play.findViewById(R.id.right).getTag()));
+        assertEquals("c3 c12 circle_turn", art(play, R.id.up) + " " + art(play, R.id.right) + " " + art(play, R.id.down));
+        String pepe = get("/api/login/?username=pepe&password=secreto", null); // his own client: the stand-in waits for him
         click(play, R.id.my_card_8);
-        waitFor("luis's card", () -> "c".equals(play.findViewById(R.id.left).getTag()));
-        assertEquals("c1 blank c3 circle_turn", art(play, R.id.down) + " " + art(play, R.id.my_card_8) + " "
-                + art(play, R.id.left) + " " + art(play, R.id.up));
-        click(play, R.id.my_card_1); // bea's turn
+        waitFor("pepe's turn", () -> art(play, R.id.left).equals("circle_turn"));
+        assertEquals("c1 blank", art(play, R.id.down) + " " + art(play, R.id.my_card_8));
+        click(play, R.id.my_card_1); // pepe's turn
         waitForToast(ILLEGAL);
-        assertTrue(get("/user_play/?card_value=e3", bea).contains("OK")); // pepe trumps, takes the trick and leads o4
-        waitFor("pepe's lead", () -> art(play, R.id.right).equals("o4"));
-        assertEquals("Has perdido esta ronda", ShadowToast.getTextOfLatestToast());
-        assertEquals("circle_turn blank blank", art(play, R.id.down) + " " + art(play, R.id.left) + " " + art(play, R.id.up));
+        assertTrue(get("/user_play/?card_value=o2", pepe).contains("OK")); // pepe trumps and takes the trick
+        waitForToast("Has perdido esta ronda");
+        assertTrue(get("/user_play/?card_value=o4", pepe).contains("OK")); // luis and bea follow
+        waitFor("bea's card", () -> "c".equals(play.findViewById(R.id.right).getTag()));
+        assertEquals("o4 b2 c7 circle_turn", art(play, R.id.left) + " " + art(play, R.id.up) + " "
+                + art(play, R.id.right) + " " + art(play, R.id.down));
         String[] hand = "o1 o3 o12 o11 o10 o7 o6 e1 b1 ".split(" ", -1);
         for (int i = 0; i < 10; i++) {
             assertEquals(hand[i], tag(play, HAND[i]));

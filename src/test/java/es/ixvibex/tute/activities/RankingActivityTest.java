@@ -100,8 +100,7 @@ public class RankingActivityTest extends Screens {
     }
 
     @Test
-    public void couplesHaveTheirOwnSinglePage() {
-        logIn("yo");
+    public void couplesHaveTheirOwnSinglePageAndLoggedOutUsersSeeTheRankingToo() {
         RankingActivity r = ranking(new Intent());
         r.spinner1.setSelection(1);
         show(r, 4, "Página 1 de 1", false, false);
