@@ -19,11 +19,7 @@ public class LoginActivityTest extends Screens {
         for (int i = 0; i < 4; i++) {
             server.addNotification("ana", "Aviso " + i);
         }
-        LoginActivity login = open(LoginActivity.class);
-        type(login, R.id.username, "ana");
-        type(login, R.id.password, "secreto");
-        click(login, R.id.btn_enter);
-        HomeActivity home = follow(login, HomeActivity.class);
+        HomeActivity home = logInAs("ana");
         assertTrue(CustomApplication.loggedIn);
         assertEquals("4 Perfil Web", GuinyoteActivityTest.bar(home));
         assertEquals(Map.of("username", "ana", "password", "secreto", "regType", "email"),

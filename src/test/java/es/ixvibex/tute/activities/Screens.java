@@ -120,6 +120,11 @@ public abstract class Screens {
     /** A user of the stand-in, logged in through the login screen; gives the home screen. */
     HomeActivity logIn(String name) {
         server.addUser(name, "secreto");
+        return logInAs(name);
+    }
+
+    /** Logs in a user the stand-in already has, with the password "secreto"; gives the home screen. */
+    HomeActivity logInAs(String name) {
         LoginActivity login = open(LoginActivity.class);
         type(login, es.ixvibex.tute.R.id.username, name);
         type(login, es.ixvibex.tute.R.id.password, "secreto");
