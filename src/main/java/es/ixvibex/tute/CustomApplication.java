@@ -7,7 +7,7 @@ import android.os.Build;
 
 public class CustomApplication extends Application {
     public static String host;
-    public static String ws_host = "ws://tute.example:8020/ws/";
+    public static String ws_host = "wss://tute.example:8020/ws/";
     public static String csrfToken = "";
     public static boolean loggedIn = false;
 
@@ -22,7 +22,7 @@ public class CustomApplication extends Application {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             host = "https://tute.example";
         } else {
-            host = "http://tute.example";
+            host = "https://tute.example";
         }
 
         SharedPreferences settings = getSharedPreferences("notifications", MODE_PRIVATE);
