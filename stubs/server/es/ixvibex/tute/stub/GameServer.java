@@ -24,6 +24,7 @@ import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -112,9 +113,9 @@ public class GameServer {
     private final List<String> reports = new ArrayList<>();
     private final List<Couple> couples = new ArrayList<>();
     private final List<Tournament> tournaments = new ArrayList<>();
-    private final Room[] rooms = new Room[6];
+    private Room[] rooms = new Room[6];
     private final Map<String, Call> routes = new HashMap<>();
-    private final HashSet<String> openRoutes = new HashSet<>();
+    private final HashSet<String> openRoutes = new HashSet<>(), failing = new HashSet<>();
     private final Random random = new Random();
     private List<String> nextDeal;
     private int nextUserId = 1, nextGameId = 1;
@@ -256,6 +257,20 @@ public class GameServer {
         join(new HashMap<>(Map.of("room_id", String.valueOf(table), "position", String.valueOf(position))), user(user), null);
     }
 
+    /** Opens one more table at the end of the lobby. */
+    public synchronized void addTable() {
+        rooms = Arrays.copyOf(rooms, rooms.length + 1);
+        rooms[rooms.length - 1] = new Room(rooms.length);
+    }
+
+    /** From now on the path answers as a broken server: status 500 with an error body. */
+    public synchronized void fail(String path) { failing.add(path); }
+
+    /** Drops every WebSocket connection, as a lost network does. */
+    public void dropSockets() {
+        for (WebSocket c : ws.getConnections()) c.closeConnection(1006, "lost");
+    }
+
     /** A chat line sent by another player's client. */
     public synchronized void say(String user, String text) {
         sendMessage(new HashMap<>(Map.of("message", text)), user(user), null);
@@ -302,6 +317,7 @@ public class GameServer {
 
     private void handle(HttpExchange ex) throws IOException {
         JSONObject res;
+        int status = 200;
         try {
             Map<String, String> p = new HashMap<>();
             parseForm(ex.getRequestURI().getRawQuery(), p);
@@ -314,6 +330,10 @@ public class GameServer {
                 try {
                     if (call == null) throw new Refusal("Ruta desconocida: " + path);
                     if (u == null && !openRoutes.contains(path)) throw new Refusal("Debes iniciar sesión");
+                    if (failing.contains(path)) {
+                        status = 500;
+                        throw new Refusal("Error interno");
+                    }
                     res = call.run(p, u, ex);
                     if (!res.has("status")) res.put("status", "OK");
                 } catch (Refusal r) {
@@ -325,7 +345,7 @@ public class GameServer {
         }
         byte[] body = res.toString().getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(200, body.length);
+        ex.sendResponseHeaders(status, body.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(body);
         }
