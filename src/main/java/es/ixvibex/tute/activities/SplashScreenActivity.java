@@ -115,6 +115,11 @@ public class SplashScreenActivity extends AppCompatActivity {
             Toast.makeText(SplashScreenActivity.this, "No se ha podido hacer login con las credenciales guardadas.", Toast.LENGTH_LONG).show();
             startHomeActivity();
         }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
+            onFailure(statusCode, headers, (String) null, t);
+        }
     };
 
     JsonHttpResponseHandler loadNotifications = new JsonHttpResponseHandler() {
@@ -124,15 +129,22 @@ public class SplashScreenActivity extends AppCompatActivity {
             try {
                 if (response.getString("status").equals("OK")) {
                     CustomApplication.numNotifications = ((JSONArray)response.get("notifications")).length();
-                    startHomeActivity();
                 }
             } catch (Exception ex) {
+                ex.printStackTrace();
             }
+            startHomeActivity();
+        }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
+            onFailure(statusCode, headers, (String) null, t);
         }
 
         @Override
         public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
             startGCMServices();
+            startHomeActivity();
         }
     };
 
@@ -189,13 +201,14 @@ public class SplashScreenActivity extends AppCompatActivity {
             }
         } else {
             //no login credentials saved, we go directly to the main activity after SPLASH_SCREEN_DELAY ms
+            final Timer timer = new Timer();
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
                     startHomeActivity();
+                    timer.cancel();
                 }
             };
-            Timer timer = new Timer();
             timer.schedule(task, SPLASH_SCREEN_DELAY);
         }
     }
@@ -321,6 +334,10 @@ public class SplashScreenActivity extends AppCompatActivity {
     }
 
     public void startHomeActivity() {
+        // The registration answer, the login and the splash delay may each get here; home opens once.
+        if (isFinishing()) {
+            return;
+        }
         startActivity(new Intent().setClass(this, HomeActivity.class));
         finish();
     }

@@ -2,7 +2,9 @@ package es.ixvibex.tute.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -57,7 +59,9 @@ public class SplashScreenActivityTest extends Screens {
                 prefs("notifications").getAll());
         SplashScreenActivity first = open(SplashScreenActivity.class);
         started(first); // once registered
-        started(first); // after the delay
+        Thread.sleep(2500);
+        idle();
+        assertNull("the splash delay opens home again", shadowOf(first).getNextStartedActivity());
         assertEquals(ANDROID_ID, prefs("LoginActivity").getString(SplashScreenActivity.PROPERTY_REG_ID, null));
         assertEquals(pushToken(), prefs("LoginActivity").getString(SplashScreenActivity.PROPERTY_OLD_REG_ID, null));
         assertEquals(pushToken(), server.deviceToken(ANDROID_ID));
@@ -79,6 +83,16 @@ public class SplashScreenActivityTest extends Screens {
         HomeActivity home = follow(open(SplashScreenActivity.class), HomeActivity.class);
         assertTrue(CustomApplication.loggedIn);
         assertEquals("2 Perfil Web", GuinyoteActivityTest.bar(home));
+    }
+
+    @Test
+    public void goesHomeLoggedInWhenTheNotificationsCannotBeRead() {
+        deviceRegistered();
+        server.addUser("ana", "secreto");
+        saveLogin("ana", "secreto");
+        server.fail("/api/get_notifications/");
+        follow(open(SplashScreenActivity.class), HomeActivity.class);
+        assertTrue(CustomApplication.loggedIn);
     }
 
     @Test
