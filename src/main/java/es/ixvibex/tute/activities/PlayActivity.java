@@ -851,6 +851,11 @@ public class PlayActivity extends GuinyoteActivity {
         }
 
         @Override
+        public void onFailure(int i, Header[] headerArr, Throwable throwable, JSONObject failedResult) {
+            onFailure(i, headerArr, (String) null, throwable);
+        }
+
+        @Override
         public void onFailure(int i, Header[] headerArr, String failedResult, Throwable throwable) {
             progressDialog.cancel();
             Toast.makeText(PlayActivity.this, "No se han podido obtener los datos del servidor.", Toast.LENGTH_LONG).show();

@@ -93,6 +93,11 @@ public class RegisterActivity extends GuinyoteActivity {
         }
 
         @Override
+        public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
+            onFailure(statusCode, headers, (String) null, t);
+        }
+
+        @Override
         public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
             progressDialog.cancel();
             t.printStackTrace();

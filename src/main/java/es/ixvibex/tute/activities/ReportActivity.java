@@ -118,6 +118,11 @@ public class ReportActivity extends GuinyoteActivity {
         }
 
         @Override
+        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject res) {
+            onFailure(statusCode, headers, (String) null, throwable);
+        }
+
+        @Override
         public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
             ReportActivity.this.progressDialog.cancel();
             Toast.makeText(ReportActivity.this, "No se han podido obtener los datos del servidor.", Toast.LENGTH_LONG).show();

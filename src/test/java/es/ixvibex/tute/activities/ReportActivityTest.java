@@ -1,6 +1,7 @@
 package es.ixvibex.tute.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,7 +35,7 @@ public class ReportActivityTest extends Screens {
     }
 
     @Test
-    public void aRefusalShowsTheServersMessageAndCancelReturns() {
+    public void aRefusalOrAServerFaultShowsItsMessageAndCancelReturns() {
         logIn("ana");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReportActivity.class)
                 .putExtra("user_id", "999").putExtra("user_name", "nadie");
@@ -42,6 +43,10 @@ public class ReportActivityTest extends Screens {
         click(report, R.id.report);
         waitForToast("El usuario no existe");
         assertNull(shadowOf(report).getNextStartedActivity());
+        server.fail("/report_user/");
+        click(report, R.id.report);
+        waitForToast("No se han podido obtener los datos del servidor.");
+        assertFalse(report.progressDialog.isShowing());
         click(report, R.id.cancel);
         follow(report, CoupleActivity.class);
     }
