@@ -266,6 +266,10 @@ public class RoomsActivity extends GuinyoteActivity implements RewardedVideoAdLi
             @Override
             public void run() {
                 try {
+                    // A lost lobby socket is opened again, so the chat and the seats follow it again.
+                    if (mWebSocketClient != null && mWebSocketClient.isClosed()) {
+                        connectWebSocket();
+                    }
                     reloadRooms();
                 } finally {
                     // 100% guarantee that this always happens, even if
@@ -294,7 +298,11 @@ public class RoomsActivity extends GuinyoteActivity implements RewardedVideoAdLi
                         won = response.getInt("won");
                         if (rooms.size() != 0) {
                             for (int i = 0; i < ser_rooms.length(); i++) {
-                                rooms.set(i, (JSONObject) ser_rooms.get(i));
+                                if (i < rooms.size()) {
+                                    rooms.set(i, (JSONObject) ser_rooms.get(i));
+                                } else {
+                                    rooms.add(i, (JSONObject) ser_rooms.get(i));
+                                }
                             }
                             roomsLoaded = true;
                         }
@@ -786,7 +794,8 @@ public class RoomsActivity extends GuinyoteActivity implements RewardedVideoAdLi
                                 try {
                                     JSONArray ser_rooms = new JSONArray(m);
                                     if (rooms.size() != 0) {
-                                        for (int i = 0; i < ser_rooms.length(); i++) {
+                                        // A table not loaded yet comes with the next reload.
+                                        for (int i = 0; i < ser_rooms.length() && i < rooms.size(); i++) {
                                             JSONObject r = rooms.get(i);
                                             r.put("users", (JSONArray) ser_rooms.get(i));
                                             rooms.set(i, r);
@@ -854,6 +863,7 @@ public class RoomsActivity extends GuinyoteActivity implements RewardedVideoAdLi
             this.listAd.destroy();
 
         }
+        mRewardedVideoAd.destroy(this);
         mWebSocketClient.close();
         stopRepeatingTask();
         super.onDestroy();
@@ -1074,6 +1084,10 @@ public class RoomsActivity extends GuinyoteActivity implements RewardedVideoAdLi
         RequestParams params = new RequestParams();
         String name = my_name;
         int game_sum = played + won ;
+        if (game_sum + name.length() == 0) {
+            Toast.makeText(RoomsActivity.this, "No ha sido posible en estos momentos", Toast.LENGTH_LONG).show();
+            return;
+        }
         privacy_code = String.valueOf( 104729 % ( game_sum + name.length()));
         Integer pass_code = new SecureRandom().nextInt(9000000) + 1000000;
         password = String.valueOf(pass_code);

@@ -41,6 +41,36 @@ public class RoomsActivityTest extends Screens {
     }
 
     @Test
+    public void aTableTheServerOpensShowsAtTheNextReload() {
+        HomeActivity home = logIn("ana");
+        users("bea", "carl");
+        RoomsActivity lobby = lobby(home);
+        server.addTable();
+        server.seat("bea", 7, 2);
+        seatOther(lobby, "carl", 1, 1); // the channel's seats list more tables than the lobby holds
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        waitFor("the new table", () -> lobby.rooms.size() == 7);
+        assertEquals("Mesa 7: + bea + +", row(lobby, 7));
+    }
+
+    @Test
+    public void theChatComesBackAfterTheSocketIsLost() {
+        HomeActivity home = logIn("ana");
+        users("bea");
+        RoomsActivity lobby = lobby(home);
+        waitFor("bea's line", () -> {
+            server.say("bea", "hola");
+            return !lobby.chats.isEmpty();
+        });
+        server.dropSockets();
+        waitFor("bea's line on a new socket", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            server.say("bea", "sigo aquí");
+            return lobby.chats.stream().anyMatch(line -> line.endsWith("sigo aquí"));
+        });
+    }
+
+    @Test
     public void seatsAloneOrWithThePartnerAndTheFullTableGoesToPlay() {
         HomeActivity home = logIn("ana");
         users("bea", "carl", "dan");
