@@ -607,7 +607,7 @@ public class PlayActivity extends GuinyoteActivity {
         }
 
         @Override
-        public void onFailure(int i, Header[] headerArr, String failedResult, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             progressDialog.cancel();
             Toast.makeText(PlayActivity.this, "No se han podido obtener los datos del servidor.", Toast.LENGTH_LONG).show();
         }
@@ -631,7 +631,7 @@ public class PlayActivity extends GuinyoteActivity {
         }
 
         @Override
-        public void onFailure(int i, Header[] headerArr, String failedResult, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             progressDialog.cancel();
             Toast.makeText(PlayActivity.this, "No se han podido obtener los datos del servidor.", Toast.LENGTH_LONG).show();
         }
@@ -655,7 +655,7 @@ public class PlayActivity extends GuinyoteActivity {
         }
 
         @Override
-        public void onFailure(int i, Header[] headerArr, String failedResult, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             progressDialog.cancel();
             Toast.makeText(PlayActivity.this, "No se han podido obtener los datos del servidor.", Toast.LENGTH_LONG).show();
         }
@@ -679,7 +679,7 @@ public class PlayActivity extends GuinyoteActivity {
         }
 
         @Override
-        public void onFailure(int i, Header[] headerArr, String failedResult, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             progressDialog.cancel();
             Toast.makeText(PlayActivity.this, "No se han podido obtener los datos del servidor.", Toast.LENGTH_LONG).show();
         }
@@ -735,7 +735,7 @@ public class PlayActivity extends GuinyoteActivity {
         }
 
         @Override
-        public void onFailure(int i, Header[] headerArr, String failedResult, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             progressDialog.cancel();
             Toast.makeText(PlayActivity.this, "No se han podido obtener los datos del servidor.", Toast.LENGTH_LONG).show();
         }
@@ -851,12 +851,12 @@ public class PlayActivity extends GuinyoteActivity {
         }
 
         @Override
-        public void onFailure(int i, Header[] headerArr, Throwable throwable, JSONObject failedResult) {
-            onFailure(i, headerArr, (String) null, throwable);
+        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+            onFailure(statusCode, headers, (String) null, throwable);
         }
 
         @Override
-        public void onFailure(int i, Header[] headerArr, String failedResult, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             progressDialog.cancel();
             Toast.makeText(PlayActivity.this, "No se han podido obtener los datos del servidor.", Toast.LENGTH_LONG).show();
         }
@@ -1485,7 +1485,7 @@ public class PlayActivity extends GuinyoteActivity {
             }
 
             @Override
-            public void onClose(int i, String s, boolean b) {
+            public void onClose(int code, String reason, boolean remote) {
             }
 
             @Override

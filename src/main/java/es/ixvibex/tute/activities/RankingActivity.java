@@ -68,7 +68,7 @@ public class RankingActivity extends GuinyoteActivity {
     JsonHttpResponseHandler joinRoomHandler = new JsonHttpResponseHandler(){
 
         @Override
-        public void onSuccess(int arg0, Header[] headers, JSONObject response) {
+        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
             try {
                 if (!response.getString("status").equals("OK")) {
                     Toast.makeText(RankingActivity.this, "No puedes cantar", Toast.LENGTH_LONG).show();
@@ -88,7 +88,7 @@ public class RankingActivity extends GuinyoteActivity {
     JsonHttpResponseHandler loadRooms = new JsonHttpResponseHandler(){
 
         @Override
-        public void onSuccess(int arg0, Header[] headers, JSONObject response) {
+        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
             try {
                 if (response.getString("status").equals("OK")) {
                     if (selection == "ind") {

@@ -32,12 +32,12 @@ public class RecoverPassActivity extends GuinyoteActivity {
 
         @Override
         public void onClick(View v) {
-            RequestParams params2 = new RequestParams();
+            RequestParams params = new RequestParams();
 
-            params2.put("username",username.getText().toString());
-            params2.put("key", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
+            params.put("username",username.getText().toString());
+            params.put("key", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
 
-            GuinyoteApiClient.getInstance().get("/recover_password/", params2, recover_response);
+            GuinyoteApiClient.getInstance().get("/recover_password/", params, recover_response);
         }
 
     };
@@ -45,7 +45,7 @@ public class RecoverPassActivity extends GuinyoteActivity {
     JsonHttpResponseHandler recover_response = new JsonHttpResponseHandler(){
 
         @Override
-        public void onSuccess(int arg0, Header[] headers, JSONObject response) {
+        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
             try {
                 if (response.getString("status").equals("OK")) {
                     alert.setText("La nueva contraseña es \n" + response.getString("message") +  "\nInicie sesion con la nueva " +

@@ -843,7 +843,7 @@ public class RoomsActivity extends GuinyoteActivity implements RewardedVideoAdLi
             }
 
             @Override
-            public void onClose(int i, String s, boolean b) {
+            public void onClose(int code, String reason, boolean remote) {
             }
 
             @Override
@@ -1125,7 +1125,7 @@ public class RoomsActivity extends GuinyoteActivity implements RewardedVideoAdLi
     }
 
     @Override
-    public void onRewardedVideoAdFailedToLoad(int i) {
+    public void onRewardedVideoAdFailedToLoad(int errorCode) {
     }
 
     @Override
