@@ -69,8 +69,7 @@ public class PlayActivity extends GuinyoteActivity {
     JSONObject triumph_dict;
     JSONObject position_places;
     /**
-     * Symbol table for decode_v: 26 lower, 26 upper, 10 digits and ',' make 63 entries. decode_v
-     * hard-codes that count for its wrap-around.
+     * Symbol table for decode_v: 26 lower, 26 upper, 10 digits and ',' make 63 entries.
      */
     private String dict = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789,";
     private WebSocketClient mWebSocketClient;
@@ -494,19 +493,19 @@ public class PlayActivity extends GuinyoteActivity {
                     break;
                 case DragEvent.ACTION_DROP:
                     // v is the card dropped on; the local state is the card being dragged.
-                    ImageView viewFrom = (ImageView) v;
-                    ImageView viewTo = (ImageView) event.getLocalState();
+                    ImageView viewTo = (ImageView) v;
+                    ImageView viewFrom = (ImageView) event.getLocalState();
 
-                    Drawable destination_drawable = viewFrom.getDrawable();
-                    Drawable origin_drawable = viewTo.getDrawable();
+                    Drawable destination_drawable = viewTo.getDrawable();
+                    Drawable origin_drawable = viewFrom.getDrawable();
 
-                    String destination_tag = (String) viewFrom.getTag();
-                    String origin_tag = (String) viewTo.getTag();
+                    String destination_tag = (String) viewTo.getTag();
+                    String origin_tag = (String) viewFrom.getTag();
 
-                    viewTo.setImageDrawable(destination_drawable);
-                    viewTo.setTag(destination_tag);
-                    viewFrom.setImageDrawable(origin_drawable);
-                    viewFrom.setTag(origin_tag);
+                    viewFrom.setImageDrawable(destination_drawable);
+                    viewFrom.setTag(destination_tag);
+                    viewTo.setImageDrawable(origin_drawable);
+                    viewTo.setTag(origin_tag);
 
                     sort_cards();
                     break;
@@ -1111,10 +1110,9 @@ public class PlayActivity extends GuinyoteActivity {
         String r = "";
         for (int i = 0; i < v.length(); i++) {
             int dict_pos = dict.indexOf(v.charAt(i)) - dict.indexOf(key.charAt(i));
-            if (dict.indexOf(v.charAt(i)) - dict.indexOf(key.charAt(i)) < 0) {
-                // 63 is the length of dict, so a negative difference wraps back into the table.
-                // Any change to dict must keep this constant equal to dict.length().
-                dict_pos += 63;
+            if (dict_pos < 0) {
+                // A negative difference wraps back into the table.
+                dict_pos += dict.length();
             }
             r += dict.charAt(dict_pos);
         }
@@ -1467,9 +1465,6 @@ public class PlayActivity extends GuinyoteActivity {
                                 result_msg = "Has perdido esta ronda";
                             }
                             Toast.makeText(PlayActivity.this, result_msg, Toast.LENGTH_LONG).show();
-
-                            RequestParams params = new RequestParams();
-
                         } else if (!msg.equals("Created") && msg.length() > 10) {
                             // Any other message longer than 10 characters is treated as a full
                             // state line.
