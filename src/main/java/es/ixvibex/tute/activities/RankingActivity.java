@@ -18,8 +18,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.ActionBar;
-
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.play.core.review.ReviewInfo;
@@ -43,7 +41,7 @@ public class RankingActivity extends GuinyoteActivity {
 
     private AdView listAd;
     ListView userList;
-    RoomsAdapter userAdapter;
+    UsersAdapter userAdapter;
     ArrayList<JSONObject> users = new ArrayList<JSONObject>();
     Boolean usersLoaded = false;
     Button prevButton;
@@ -85,7 +83,7 @@ public class RankingActivity extends GuinyoteActivity {
         }
     };
 
-    JsonHttpResponseHandler loadRooms = new JsonHttpResponseHandler(){
+    JsonHttpResponseHandler loadRanking = new JsonHttpResponseHandler(){
 
         @Override
         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -129,7 +127,7 @@ public class RankingActivity extends GuinyoteActivity {
                 Toast.makeText(RankingActivity.this, "No se han podido obtener los datos del servidor.", Toast.LENGTH_LONG).show();
             }
 
-            RoomsAdapter adapter = (RoomsAdapter) userList.getAdapter();
+            UsersAdapter adapter = (UsersAdapter) userList.getAdapter();
 
             adapter.notifyDataSetChanged();
         }
@@ -173,7 +171,7 @@ public class RankingActivity extends GuinyoteActivity {
         userList.setClickable(false);
         userList.setItemsCanFocus(false);
 
-        userAdapter = new RoomsAdapter(this, R.layout.team_cell, users);
+        userAdapter = new UsersAdapter(this, R.layout.team_cell, users);
         userList.setAdapter(userAdapter);
 
         title = (TextView)findViewById(R.id.title);
@@ -310,12 +308,12 @@ public class RankingActivity extends GuinyoteActivity {
         }
 
         if (type.equals("ind")) {
-            GuinyoteApiClient.getInstance().get("/api/ranking/", requestParams, loadRooms);
+            GuinyoteApiClient.getInstance().get("/api/ranking/", requestParams, loadRanking);
         } else {
-            GuinyoteApiClient.getInstance().get("/api/ranking_multi/", requestParams, loadRooms);
+            GuinyoteApiClient.getInstance().get("/api/ranking_multi/", requestParams, loadRanking);
         }
 
-        RoomsAdapter adapter = (RoomsAdapter) userList.getAdapter();
+        UsersAdapter adapter = (UsersAdapter) userList.getAdapter();
 
         adapter.notifyDataSetChanged();
     }
@@ -328,11 +326,11 @@ public class RankingActivity extends GuinyoteActivity {
         });
     }
 
-    private class RoomsAdapter extends ArrayAdapter<JSONObject> {
+    private class UsersAdapter extends ArrayAdapter<JSONObject> {
 
         private ArrayList<JSONObject> items;
 
-        public RoomsAdapter(Context context, int textViewResourceId, ArrayList<JSONObject> items) {
+        public UsersAdapter(Context context, int textViewResourceId, ArrayList<JSONObject> items) {
             super(context, textViewResourceId, items);
             this.items = items;
         }
@@ -390,10 +388,6 @@ public class RankingActivity extends GuinyoteActivity {
             else {
                 if (v == null || v.findViewById(R.id.listAdUsers) == null) {
                     LayoutInflater vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-
-                    ActionBar.LayoutParams params = new ActionBar.LayoutParams(
-                            android.view.ViewGroup.LayoutParams.FILL_PARENT,
-                            android.view.ViewGroup.LayoutParams.FILL_PARENT);
 
                     v = vi.inflate(R.layout.ad_cell_table, null);
 
