@@ -59,7 +59,7 @@ public class RoomsActivity extends GuinyoteActivity implements RewardedVideoAdLi
     ListView roomList;
     ListView chatList;
     Button helpButton;
-    chatAdapter chatAdapter;
+    ChatAdapter chatAdapter;
     RequestParams parameters;
     private AdView listAd;
     private int mInterval = 10000;
@@ -84,7 +84,7 @@ public class RoomsActivity extends GuinyoteActivity implements RewardedVideoAdLi
                 if (response.getString("status").equals("OK")) {
                     Log.d("DEBUG", response.getString("my_name"));
                     my_name = response.getString("my_name");
-                    blackJSONList = (JSONArray) response.getJSONArray("black_list");
+                    blackJSONList = response.getJSONArray("black_list");
                     for(int i = 0; i < blackJSONList.length(); i++){
                         blackList.add(blackJSONList.getString(i));
                     }
@@ -209,7 +209,7 @@ public class RoomsActivity extends GuinyoteActivity implements RewardedVideoAdLi
         roomAdapter = new RoomsAdapter(RoomsActivity.this, R.layout.team_cell, rooms);
         roomList.setAdapter(roomAdapter);
 
-        chatAdapter = new chatAdapter(RoomsActivity.this, R.layout.chat_item, chats);
+        chatAdapter = new ChatAdapter(RoomsActivity.this, R.layout.chat_item, chats);
         chatList.setAdapter(chatAdapter);
 
 
@@ -441,7 +441,7 @@ public class RoomsActivity extends GuinyoteActivity implements RewardedVideoAdLi
                     try {
                         room_name.setText(room.getString("name"));
                         JSONArray users = (JSONArray) room.get("users");
-                        final boolean is_private = room.getString("p").equals("1") ? true : false;
+                        final boolean is_private = room.getString("p").equals("1");
 
                         if(room.getString("p").equals("0")){
                             if(users.length() == 0){
@@ -826,11 +826,7 @@ public class RoomsActivity extends GuinyoteActivity implements RewardedVideoAdLi
                                 String user = message.split(" : ")[0].split(" - ")[1];
                                 if (!blackList.contains(user)) {
                                     chats.add(message);
-                                    if(!user.equals(my_name)) {
-                                        ((chatAdapter) chatList.getAdapter()).notifyDataSetChanged();
-                                    } else {
-                                        ((chatAdapter) chatList.getAdapter()).notifyDataSetChanged();
-                                    }
+                                    ((ChatAdapter) chatList.getAdapter()).notifyDataSetChanged();
                                     chatList.setSelection(chatAdapter.getCount() - 1);
                                 }
 
@@ -1031,11 +1027,11 @@ public class RoomsActivity extends GuinyoteActivity implements RewardedVideoAdLi
 
 
 
-    private class chatAdapter extends ArrayAdapter<String> {
+    private class ChatAdapter extends ArrayAdapter<String> {
 
         private ArrayList<String> items;
 
-        public chatAdapter(Context context, int textViewResourceId, ArrayList<String> objects) {
+        public ChatAdapter(Context context, int textViewResourceId, ArrayList<String> objects) {
             super(context, textViewResourceId, objects);
             this.items = objects;
         }
