@@ -3,7 +3,6 @@ package es.ixvibex.tute;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Build;
 
 public class CustomApplication extends Application {
     public static String host;
@@ -19,11 +18,7 @@ public class CustomApplication extends Application {
     public void onCreate() {
         CustomApplication.context = getApplicationContext();
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            host = "https://tute.example";
-        } else {
-            host = "https://tute.example";
-        }
+        host = "https://tute.example";
 
         SharedPreferences settings = getSharedPreferences("notifications", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();

@@ -391,11 +391,7 @@ public class RoomsActivity extends GuinyoteActivity implements RewardedVideoAdLi
 
         @Override
         public int getCount() {
-            if(items.size() > 0){
-                return items.size();
-            }else {
-                return 0;
-            }
+            return items.size();
         }
 
 
