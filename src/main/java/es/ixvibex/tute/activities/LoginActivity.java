@@ -1,8 +1,6 @@
 package es.ixvibex.tute.activities;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -39,11 +37,7 @@ public class LoginActivity extends GuinyoteActivity {
         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
             try {
                 if (response.getString("status").equals("OK")) {
-                    SharedPreferences.Editor editor = getSharedPreferences("LoggedUser", Activity.MODE_PRIVATE).edit();
-                    editor.putString("username", username.getText().toString());
-                    editor.putString("password", password.getText().toString());
-                    editor.putString("regType", "email");
-                    editor.commit();
+                    RegisterActivity.saveLogin(LoginActivity.this, username.getText().toString(), password.getText().toString());
 
                     CustomApplication.loggedIn = true;
 

@@ -71,11 +71,7 @@ public class RegisterActivity extends GuinyoteActivity {
                         gcmEditor.commit();
                         gcmEditor.apply();
                     }
-                    SharedPreferences.Editor editor = getSharedPreferences("LoggedUser", Activity.MODE_PRIVATE).edit();
-                    editor.putString("username", username.getText().toString());
-                    editor.putString("password", password.getText().toString());
-                    editor.putString("regType", "email");
-                    editor.commit();
+                    saveLogin(RegisterActivity.this, username.getText().toString(), password.getText().toString());
 
                     CustomApplication.loggedIn = true;
 
@@ -133,6 +129,17 @@ public class RegisterActivity extends GuinyoteActivity {
         linkTextView.setMovementMethod(LinkMovementMethod.getInstance());
         String text = "Al registrarte, aceptas los <a href=\"https://cardgame.example/legal\">Términos</a> y la <a href=\"https://cardgame.example/legal/#politica\">Política de privacidad</a>";
         linkTextView.setText(Html.fromHtml(text));
+    }
+
+    /**
+     * Keeps the login for the splash's automatic login; LoginActivity saves it here too.
+     */
+    static void saveLogin(Context context, String username, String password) {
+        SharedPreferences.Editor editor = context.getSharedPreferences("LoggedUser", Activity.MODE_PRIVATE).edit();
+        editor.putString("username", username);
+        editor.putString("password", password);
+        editor.putString("regType", "email");
+        editor.commit();
     }
 
     public static boolean isValidEmail(CharSequence target) {
